@@ -782,11 +782,11 @@ public class MainActivity extends d {
             serverUrl=savedInstanceState.getString("serverName");
             // re-gen ui
             vaccButton.setVisibility(View.INVISIBLE);
-            updateSendButton();
             ((TextView) findViewById(R.id.instruction_text)).setText(savedInstanceState.getString("instruction"));
-            // Category-1 scan buttons end enabled and Send ends disabled here, whatever the
-            // restored mode.
+            // As in the settings handler, refreshCategoryUi greys Send first, then updateSendButton
+            // restores Send and the scan buttons for the restored mode.
             refreshCategoryUi();
+            updateSendButton();
         }
         else {
             // first startup
