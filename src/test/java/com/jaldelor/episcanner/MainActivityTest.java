@@ -214,6 +214,10 @@ public class MainActivityTest {
         server.newestVersion = 14;
         phone.act("menu update_check_menu");
         assertTrue(phone.screen().contains(string(R.string.NO_UPDATE) + " 1.14."));
+
+        phone.activity.updateChecker.versionPath = "/missing.txt";
+        phone.act("menu update_check_menu");
+        assertTrue(phone.screen().contains(string(R.string.UPDATE_CHECK_FAILED)));
     }
 
     @Test
