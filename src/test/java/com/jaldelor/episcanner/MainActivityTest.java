@@ -1,7 +1,6 @@
 package com.jaldelor.episcanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -78,7 +77,6 @@ public class MainActivityTest {
 
         scan("scan_button_cat1", null);
         assertEquals(string(R.string.SCAN_CANCELLED), phone.text());
-        scan("scan_button_cat1", null);
         phone.act("tap scan_button_cat1");
         phone.act("scan https://epi.example/card");
         assertEquals(string(R.string.INVALID_BARCODE), phone.text());
