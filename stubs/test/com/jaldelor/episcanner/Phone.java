@@ -22,7 +22,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -81,16 +83,19 @@ public class Phone {
     void launch(Bundle saved) {
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
-        Executor pool = activity.executor;
-        activity.executor = task -> {
-            pending.incrementAndGet();
-            pool.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    pending.decrementAndGet();
-                }
-            });
+        ((ThreadPoolExecutor) activity.executor).shutdown();
+        activity.executor = new ThreadPoolExecutor(activity.corePoolSize, activity.maxPoolSize,
+                activity.keepAliveSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue<>(activity.maxPoolSize)) {
+            @Override
+            public void execute(Runnable task) {
+                pending.incrementAndGet();
+                super.execute(task);
+            }
+
+            @Override
+            protected void afterExecute(Runnable task, Throwable thrown) {
+                pending.decrementAndGet();
+            }
         };
         activity.updateChecker = new UpdateChecker("http://", server.host(), "/resources/EpiScanner_version.txt",
                 "/resources/EpiScanner.apk", MainActivity.versionCode, MainActivity.versionName, activity, true);

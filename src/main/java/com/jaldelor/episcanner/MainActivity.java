@@ -101,36 +101,39 @@ public class MainActivity extends d {
          * and contactIndex must be below that size, or the store throws.
          */
         void recordContact(String id) {
-            contacts[contactIndex] = id;
-            contactIndex++;
-            // The last contact has been filled, so scanning stops and only Send stays enabled.
-            if (contactIndex==contactsToMake) {
-                // change button colours
-                setButtonImage(R.id.send_button,R.drawable.send, true);
-                setButtonImage(R.id.scan_button_cat1,R.drawable.scan_grey,false);
-                setButtonImage(R.id.scan_button_cat2,R.drawable.scan_grey,false);
-                setButtonImage(R.id.typeid_button_cat1,R.drawable.type_grey,false);
-                setButtonImage(R.id.typeid_button_cat2,R.drawable.type_grey,false);
-                showMessage("["+infectorId+"]->["+id+"] "+getString(R.string.THANKS_DONE_MESSAGE), modeSend);
-            }
-            else {
-                // For category 1 or 2 only that category's buttons stay on. For any other value
-                // both blocks run and the second wins, leaving the category-1 buttons on.
-                if (category!=1) {
-                    setButtonImage(R.id.scan_button_cat2, R.drawable.scan, true);  // so, this guy has been done...
-                    setButtonImage(R.id.typeid_button_cat2, R.drawable.type, true);  // so, this guy has been done...
-                    setButtonImage(R.id.scan_button_cat1,R.drawable.scan_grey,false);  // turn off the scan until the next contact is identified
-                    setButtonImage(R.id.typeid_button_cat1,R.drawable.type_grey,false);  // turn off the scan until the next contact is identified
+            // Replies run on the pool at the same time, so one at a time takes a slot.
+            synchronized (MainActivity.this) {
+                contacts[contactIndex] = id;
+                contactIndex++;
+                // The last contact has been filled, so scanning stops and only Send stays enabled.
+                if (contactIndex==contactsToMake) {
+                    // change button colours
+                    setButtonImage(R.id.send_button,R.drawable.send, true);
+                    setButtonImage(R.id.scan_button_cat1,R.drawable.scan_grey,false);
+                    setButtonImage(R.id.scan_button_cat2,R.drawable.scan_grey,false);
+                    setButtonImage(R.id.typeid_button_cat1,R.drawable.type_grey,false);
+                    setButtonImage(R.id.typeid_button_cat2,R.drawable.type_grey,false);
+                    showMessage("["+infectorId+"]->["+id+"] "+getString(R.string.THANKS_DONE_MESSAGE), modeSend);
                 }
-                if (category!=2) {
-                    setButtonImage(R.id.scan_button_cat1, R.drawable.scan, true);  // so, this guy has been done...
-                    setButtonImage(R.id.typeid_button_cat1, R.drawable.type, true);  // so, this guy has been done...
-                    setButtonImage(R.id.scan_button_cat2,R.drawable.scan_grey,false);  // turn off the scan until the next contact is identified
-                    setButtonImage(R.id.typeid_button_cat2,R.drawable.type_grey,false);  // turn off the scan until the next contact is identified
+                else {
+                    // For category 1 or 2 only that category's buttons stay on. For any other value
+                    // both blocks run and the second wins, leaving the category-1 buttons on.
+                    if (category!=1) {
+                        setButtonImage(R.id.scan_button_cat2, R.drawable.scan, true);  // so, this guy has been done...
+                        setButtonImage(R.id.typeid_button_cat2, R.drawable.type, true);  // so, this guy has been done...
+                        setButtonImage(R.id.scan_button_cat1,R.drawable.scan_grey,false);  // turn off the scan until the next contact is identified
+                        setButtonImage(R.id.typeid_button_cat1,R.drawable.type_grey,false);  // turn off the scan until the next contact is identified
+                    }
+                    if (category!=2) {
+                        setButtonImage(R.id.scan_button_cat1, R.drawable.scan, true);  // so, this guy has been done...
+                        setButtonImage(R.id.typeid_button_cat1, R.drawable.type, true);  // so, this guy has been done...
+                        setButtonImage(R.id.scan_button_cat2,R.drawable.scan_grey,false);  // turn off the scan until the next contact is identified
+                        setButtonImage(R.id.typeid_button_cat2,R.drawable.type_grey,false);  // turn off the scan until the next contact is identified
+                    }
+                    setButtonImage(R.id.send_button,R.drawable.send_grey,false);
+                    // The counter is one-based. After the first of 3 contacts it reads "2/3".
+                    showMessage("["+infectorId+"]->["+id+"] - "+getString(R.string.THANKS_NEXT_SCAN)+" "+(contactIndex+1)+"/"+contactsToMake, mode);
                 }
-                setButtonImage(R.id.send_button,R.drawable.send_grey,false);
-                // The counter is one-based. After the first of 3 contacts it reads "2/3".
-                showMessage("["+infectorId+"]->["+id+"] - "+getString(R.string.THANKS_NEXT_SCAN)+" "+(contactIndex+1)+"/"+contactsToMake, mode);
             }
         }
       /**
@@ -182,7 +185,8 @@ public class MainActivity extends d {
             String sResponse;
             try {
                 // HttpURLConnection throws on HTTP error statuses when the input stream is read.
-                // That lands in the catch below, returns null and leaves the state as it was.
+                // That lands in the catch below, which says so and gives back the scan buttons for
+                // the current mode and category, then returns null.
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 sResponse = readStream(connection.getInputStream());
@@ -293,7 +297,8 @@ public class MainActivity extends d {
                     showMessage(getString(R.string.THANKS_NEXT_VICTIM),modeInfector);
                     category=6;
                     if (vaccinationEnabled) setButtonImage(R.id.vacc_button,R.drawable.vacc_q,true);
-                    if (gameType.equals("V")) vaccResult=5;
+                    // The next infector's vaccine status is unknown wherever the button is offered.
+                    if (vaccinationEnabled || gameType.equals("V")) vaccResult=5;
                     if (!gameType.equals("N")) {
                         setButtonImage(R.id.typeid_button_cat2,R.drawable.type,true);
                         setButtonImage(R.id.scan_button_cat2,R.drawable.scan,true);
@@ -305,6 +310,13 @@ public class MainActivity extends d {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                showMessage(getString(R.string.REQUEST_FAILED), mode);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateScanButtons(true);
+                    }
+                });
                 return null;
             }
             return sResponse;
@@ -348,7 +360,7 @@ public class MainActivity extends d {
      * With a bounded queue, ThreadPoolExecutor fills 60 core threads first, then queues up to 80
      * tasks, and only then grows to 80 threads. Beyond that, executeOnExecutor throws
      * RejectedExecutionException. The 10-second keep-alive applies only to threads above the core
-     * 60.
+     * 60. Each instance has its own pool, shut down in onDestroy.
      */
     int maxPoolSize = 80;
     int keepAliveSeconds = 10;
@@ -702,8 +714,9 @@ public class MainActivity extends d {
       }
       else {
         ((TextView) findViewById(R.id.instruction_text)).setText(getString(R.string.INVALID_BARCODE));
-        // An unreadable code puts the category back to unknown, except in one-category games.
-        if (!gameType.equals("N")) category = 6;
+        // As with a cancelled scan, an unreadable code puts the category back to unknown only for
+        // an infector whose vaccine status is still unknown, and never in one-category games.
+        if (!gameType.equals("N") && mode==modeInfector && vaccResult==5) category = 6;
         // refresh scan button, as it seems to break...
         updateScanButtons(true);
       }
@@ -822,8 +835,8 @@ public class MainActivity extends d {
                 onSendClicked((byte)2);
             }
         });
-        // this must be initialized here always
-        vaccResult=5;
+        // A fresh start has no vaccine draw yet; a restore keeps the saved one.
+        if (savedInstanceState==null) vaccResult=5;
         ImageButton vaccButton2=(ImageButton) findViewById(R.id.vacc_button);
         vaccButton2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -977,5 +990,11 @@ public class MainActivity extends d {
         editor.putString("server", serverUrl);
         // apply writes asynchronously. onCreate reads this value on the next start.
         editor.apply();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Requests already handed over still run; the pool's threads then end.
+        ((ThreadPoolExecutor) executor).shutdown();
     }
 }

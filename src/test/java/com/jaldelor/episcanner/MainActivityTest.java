@@ -3,6 +3,8 @@ package com.jaldelor.episcanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,20 +69,26 @@ public class MainActivityTest {
 
     @Test
     public void scanRegistersAnInfector() {
+        server.gameType = "D";
         phone.start();
         phone.act("tap scan_button_cat1");
         assertEquals("com.visionsmarts.pic2shop.SCAN", phone.scan.getAction());
-        assertButtons("shown off scan_grey", "hidden off scan_grey", "shown off send_grey");
+        assertButtons("shown off scan_grey", "shown off scan_grey", "shown off send_grey");
         phone.act("scan https://epi.example/card?id=12");
         assertEquals(string(R.string.SEED) + " [12] " + string(R.string.PLEASE_SCAN_CONTACT) + " 1/2", phone.text());
-        assertButtons("shown on scan", "hidden off scan_grey", "shown off send_grey");
+        assertButtons("shown on scan", "shown off scan_grey", "shown off send_grey");
 
         scan("scan_button_cat1", null);
         assertEquals(string(R.string.SCAN_CANCELLED), phone.text());
         phone.act("tap scan_button_cat1");
         phone.act("scan https://epi.example/card");
         assertEquals(string(R.string.INVALID_BARCODE), phone.text());
-        assertButtons("shown on scan", "hidden off scan_grey", "shown off send_grey");
+        assertButtons("shown on scan", "shown off scan_grey", "shown off send_grey");
+
+        phone.activity.serverUrl = "http://127.0.0.1:1/";
+        scan("scan_button_cat1", "20");
+        assertEquals(string(R.string.REQUEST_FAILED), phone.text());
+        assertButtons("shown on scan", "shown off scan_grey", "shown off send_grey");
     }
 
     @Test
@@ -168,6 +176,9 @@ public class MainActivityTest {
         phone.act("tap vacc_button");
         assertEquals("shown off vacc_yes", phone.state("vacc_button"));
         assertButtons("shown on scan", "shown off scan_grey", "shown off send_grey");
+        phone.act("rotate");
+        scan("scan_button_cat1", null);
+        assertButtons("shown on scan", "shown off scan_grey", "shown off send_grey");
 
         server.vaccProp = 0;
         phone.act("tap reset_button");
@@ -231,7 +242,9 @@ public class MainActivityTest {
         phone.start();
         scan("scan_button_cat2", "12");
         scan("scan_button_cat2", "20");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) phone.activity.executor;
         phone.act("rotate");
+        assertTrue(pool.isShutdown());
         assertEquals("[12]->[20] - " + string(R.string.THANKS_NEXT_SCAN) + " 2/2", phone.text());
         scan("scan_button_cat2", "21");
         phone.act("rotate");
