@@ -106,6 +106,8 @@ public class Phone {
 
     /** Waits until the app's requests and update check are handled and the screen is up to date. */
     void settle() {
+        // Dialog buttons reach their listeners through the main looper, so run those first.
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 1000 && (pending.get() > 0 || Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().equals("UpdateChecker"))); i++) {
             shadowOf(Looper.getMainLooper()).idle();
