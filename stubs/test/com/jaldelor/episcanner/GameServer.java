@@ -86,11 +86,12 @@ public class GameServer {
             q.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         String body = reply(exchange.getRequestURI().getPath(), q);
+        // Recorded before the reply goes out, so a caller that has the reply sees it counted.
+        answered.add(exchange.getRequestURI().toString());
         byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-        answered.add(exchange.getRequestURI().toString());
     }
 }
