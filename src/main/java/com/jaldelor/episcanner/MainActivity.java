@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
             });
         }
         /**
-         * The caller must have allocated contacts with contactsToMake slots (showSeedPrompt does),
-         * and contactIndex must be below that size, or the store throws.
+         * The caller must have allocated contacts with contactsToMake slots (showContactPrompt
+         * does), and contactIndex must be below that size, or the store throws.
          */
         void recordContact(String id) {
             // Replies run on the pool at the same time, so one at a time takes a slot.
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
        * @param isSeed  True if the contact generated a seed.
        * @return void
        */
-        void showSeedPrompt(String msg, boolean isSeed) {
+        void showContactPrompt(String msg, boolean isSeed) {
             // Starts a fresh contact list for the infector just accepted. Anything recorded for a
             // previous infector is dropped.
             contactIndex = 0;
@@ -262,14 +262,14 @@ public class MainActivity extends Activity {
                                 disableScanButtons();
                             }
                             else {
-                                showSeedPrompt(msg, sResponse.startsWith("SD"));
+                                showContactPrompt(msg, sResponse.startsWith("SD"));
                             }
                         }
                         else {
 
                             // Zero and negative counts both take the no-contact path.
                             if (contactsToMake>0) { // i.e. moving to mode_contact - set mode_contact so that scans are forwarded appropriately
-                                showSeedPrompt("", sResponse.startsWith("SD"));
+                                showContactPrompt("", sResponse.startsWith("SD"));
                             } else { // infection was not symptomatic
                                 showMessage("Your infection was not symptomatic, and did not infect anyone else. Click Send please!", modeSend);
                                 disableScanButtons();
@@ -568,25 +568,25 @@ public class MainActivity extends Activity {
         // In send mode, or when false is passed, all four scan and type buttons are disabled.
         // Otherwise category 1 leaves only the category-1 pair on, category 2 only the category-2
         // pair, and category 6 both.
-        boolean scanMode=(mode==modeSend);
+        boolean sendMode=(mode==modeSend);
         // refresh scan buttons, as it seems to break...
         ImageButton scanButton_cat1 = (ImageButton) findViewById(R.id.scan_button_cat1);
-        scanButton_cat1.setImageResource(scanMode==false && enableCorrectionButton && this.category!=2 ? R.drawable.scan : R.drawable.scan_grey);
-        scanButton_cat1.setEnabled(scanMode==false && enableCorrectionButton && this.category!=2);
+        scanButton_cat1.setImageResource(sendMode==false && enableCorrectionButton && this.category!=2 ? R.drawable.scan : R.drawable.scan_grey);
+        scanButton_cat1.setEnabled(sendMode==false && enableCorrectionButton && this.category!=2);
         ImageButton scanButton_cat2 = (ImageButton) findViewById(R.id.scan_button_cat2);
-        scanButton_cat2.setImageResource(scanMode==false && enableCorrectionButton && this.category!=1 ? R.drawable.scan : R.drawable.scan_grey);
-        scanButton_cat2.setEnabled(scanMode==false && enableCorrectionButton && this.category!=1);
+        scanButton_cat2.setImageResource(sendMode==false && enableCorrectionButton && this.category!=1 ? R.drawable.scan : R.drawable.scan_grey);
+        scanButton_cat2.setEnabled(sendMode==false && enableCorrectionButton && this.category!=1);
         ImageButton typeidButton_cat1 = (ImageButton) findViewById(R.id.typeid_button_cat1);
-        typeidButton_cat1.setImageResource(scanMode==false && enableCorrectionButton && this.category!=2 ? R.drawable.type : R.drawable.type_grey);
-        typeidButton_cat1.setEnabled(scanMode==false && enableCorrectionButton && this.category!=2);
+        typeidButton_cat1.setImageResource(sendMode==false && enableCorrectionButton && this.category!=2 ? R.drawable.type : R.drawable.type_grey);
+        typeidButton_cat1.setEnabled(sendMode==false && enableCorrectionButton && this.category!=2);
         // the above is temporary, until the new scan occurs
         // NOW, if we are already in send mode, we need to disable:
         ImageButton typeidButton_cat2 = (ImageButton) findViewById(R.id.typeid_button_cat2);
-        typeidButton_cat2.setImageResource(scanMode==false && enableCorrectionButton && this.category!=1 ? R.drawable.type : R.drawable.type_grey);
-        typeidButton_cat2.setEnabled(scanMode==false && enableCorrectionButton && this.category!=1);
+        typeidButton_cat2.setImageResource(sendMode==false && enableCorrectionButton && this.category!=1 ? R.drawable.type : R.drawable.type_grey);
+        typeidButton_cat2.setEnabled(sendMode==false && enableCorrectionButton && this.category!=1);
     }
     // triggered when a scan button or the send button is clicked
-    public void onSendClicked(byte _category) {
+    public void onScanOrSendClicked(byte _category) {
         if (mode==modeSend) {
             // disable scanning
             updateScanButtons(false);
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // proceed with sending this list
-                onSendClicked(category);
+                onScanOrSendClicked(category);
             }
         });
         ImageButton vaccButton=(ImageButton) findViewById(R.id.vacc_button);
@@ -812,27 +812,27 @@ public class MainActivity extends Activity {
         instructionText.setTextSize(30);  // data-dependent...
         // graphic stuff
         Typeface tfCalibri = Typeface.createFromAsset(getAssets(),"calibri.ttf");
-        TextView tv6 = (TextView)findViewById(R.id.cat1_label);
-        tv6.setTypeface(tfCalibri, Typeface.BOLD);
-        tv6.setTextSize(24);  // data-dependent...
-        TextView tv7 = (TextView)findViewById(R.id.cat2_label);
-        tv7.setTypeface(tfCalibri, Typeface.BOLD);
-        tv7.setTextSize(24);  // data-dependent...
-        TextView tv8 = (TextView)findViewById(R.id.unknown_vacc_label);
-        tv8.setTypeface(tfCalibri, Typeface.BOLD);
-        tv8.setTextSize(24);  // data-dependent...
+        TextView cat1Label = (TextView)findViewById(R.id.cat1_label);
+        cat1Label.setTypeface(tfCalibri, Typeface.BOLD);
+        cat1Label.setTextSize(24);  // data-dependent...
+        TextView cat2Label = (TextView)findViewById(R.id.cat2_label);
+        cat2Label.setTypeface(tfCalibri, Typeface.BOLD);
+        cat2Label.setTextSize(24);  // data-dependent...
+        TextView unknownVaccLabel = (TextView)findViewById(R.id.unknown_vacc_label);
+        unknownVaccLabel.setTypeface(tfCalibri, Typeface.BOLD);
+        unknownVaccLabel.setTextSize(24);  // data-dependent...
         ImageButton scanButton_cat1 = (ImageButton) findViewById(R.id.scan_button_cat1);
         scanButton_cat1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSendClicked((byte)1);
+                onScanOrSendClicked((byte)1);
             }
         });
         ImageButton scanButton_cat2 = (ImageButton) findViewById(R.id.scan_button_cat2);
         scanButton_cat2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSendClicked((byte)2);
+                onScanOrSendClicked((byte)2);
             }
         });
         // A fresh start has no vaccine draw yet; a restore keeps the saved one.
