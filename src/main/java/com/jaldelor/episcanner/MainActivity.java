@@ -76,16 +76,14 @@ public class MainActivity extends Activity {
       /**
        * Puts message on screen, and sets the global mode.
        *
-       * @param msg  Message to put on screen.
-       * @param _mode  New global mode to set.
+       * @param message  Message to put on screen.
+       * @param mode  New global mode to set.
        * @return void
        */
-        private void showMessage(String msg, int _mode) {
+        private void showMessage(String message, int mode) {
             // mode_infector: This infected is being scanned:
             // mode_contact: the scannning of the contact has happened
             final TextView instructionText = (TextView) findViewById(R.id.instruction_text);
-            final String message = msg;
-            final int mode = _mode;
             // The mode changes only when this runnable runs on the UI thread, not when showMessage
             // returns. Passing the current mode leaves it unchanged.
             instructionText.post(new Runnable() {
@@ -249,7 +247,6 @@ public class MainActivity extends Activity {
                             // 0.5 = 1.5 gives 2, and 1 × 0.4 gives 0. If the vaccine fails, the
                             // server's count stands.
                             if (Math.random()<vaccEfficacy) { // vaccine effective
-                                int contactsToMakeB=contactsToMake;
                                 contactsToMake=(int)Math.round(contactsToMake*vaccMultiplier);
                                 if (contactsToMake==0) msg=getString(R.string.vacc_zero);
                                 else msg=getString(R.string.vacc_partial);
@@ -664,9 +661,8 @@ public class MainActivity extends Activity {
   }
 
   // triggered by the modal box or by a scan
-  public void onIdEntered(String _barcode) {
+  public void onIdEntered(String barcode) {
     // mode_infector: This infected is being scanned:
-    final String barcode=_barcode;
     // Modes other than infector and contact, such as send mode or mode 0, ignore the ID.
     if (mode==modeInfector) {
       // Stored before the server confirms it, so the check against the infector's own ID in
@@ -837,8 +833,7 @@ public class MainActivity extends Activity {
         });
         // A fresh start has no vaccine draw yet; a restore keeps the saved one.
         if (savedInstanceState==null) vaccResult=5;
-        ImageButton vaccButton2=(ImageButton) findViewById(R.id.vacc_button);
-        vaccButton2.setOnClickListener(new View.OnClickListener() {
+        vaccButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onVaccineButtonClicked();
