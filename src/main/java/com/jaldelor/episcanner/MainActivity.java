@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
        * @return void
        */
         private void showMessage(String message, int mode) {
-            // mode_infector: This infected is being scanned:
-            // mode_contact: the scannning of the contact has happened
+            // modeInfector: This infected is being scanned:
+            // modeContact: the scanning of the contact has happened
             final TextView instructionText = (TextView) findViewById(R.id.instruction_text);
             // The mode changes only when this runnable runs on the UI thread, not when showMessage
             // returns. Passing the current mode leaves it unchanged.
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
                   }
                   else {
                     // coming here from scanning action
-                    // previous product part should have set num_contacts and contacts[]
+                    // showContactPrompt should have set contactsToMake and contacts[]
                     recordContact(sResponse);
                   }
                 }
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
                         else {
 
                             // Zero and negative counts both take the no-contact path.
-                            if (contactsToMake>0) { // i.e. moving to mode_contact - set mode_contact so that scans are forwarded appropriately
+                            if (contactsToMake>0) { // i.e. moving to modeContact - set modeContact so that scans are forwarded appropriately
                                 showContactPrompt("", sResponse.startsWith("SD"));
                             } else { // infection was not symptomatic
                                 showMessage("Your infection was not symptomatic, and did not infect anyone else. Click Send please!", modeSend);
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
      */
     static int modeContact=2;
     static int modeSend=3;
-    // game-wide settings. Many onyl come down from the initial request at stArtup
+    // game-wide settings. Many only come down from the initial request at startup
     private static boolean vaccinationEnabled = true;
     /**
      * "N" is the one-category game, in which all category-2 controls are hidden.
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
             new ServerRequestTask().executeOnExecutor(executor, serverUrl + "params.php?cmd=get&param=ALLVAC");
         }
         else {
-            // if mode_infector, then category comes from THIS button (which in any case must match vaccination)
+            // if modeInfector, then category comes from THIS button (which in any case must match vaccination)
             if (this.category==6) this.category = _category;
             // disable scanning
             updateScanButtons(false);
@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
 
   // triggered by the modal box or by a scan
   public void onIdEntered(String barcode) {
-    // mode_infector: This infected is being scanned:
+    // modeInfector: This infected is being scanned:
     // Modes other than infector and contact, such as send mode or mode 0, ignore the ID.
     if (mode==modeInfector) {
       // Stored before the server confirms it, so the check against the infector's own ID in
